@@ -202,6 +202,17 @@ public class Plugin
 		});
 	}
 
+	public void OpenPDFScreen( final String url )
+	{
+		// Display pdf screen must be run on UI thread
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+            public void run()
+            {
+				m_pdfScreen.Init(UnityPlayer.currentActivity, url);
+            }
+		});
+	}
+
     public void OpenPogram( final String url )
     {
         // Toast and activity start must be run on UI thread

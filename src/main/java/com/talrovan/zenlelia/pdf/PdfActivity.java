@@ -32,6 +32,7 @@ public class PdfActivity extends Activity {
   FrameLayout m_containerLayout;
   PdfPagerAdapter m_pdfPagerAdapter;
   Context m_context;
+  String m_fileName;
 
   /**
    * Hands the back button to the activity's own back handling, so it behaves like the system back
@@ -72,7 +73,14 @@ public class PdfActivity extends Activity {
       fileName = (String) savedInstanceState.getSerializable(FILENAME_PARAM);
     }
 
+    m_fileName = fileName;
     initLayout(fileName);
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putString(FILENAME_PARAM, m_fileName);
   }
 
   @Override

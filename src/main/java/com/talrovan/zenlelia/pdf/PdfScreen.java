@@ -47,7 +47,7 @@ public class PdfScreen {
    * Sizes come from the content view's current width and height. Call this after layout, or
    * navHeight and the button width come out as 0.
    */
-  void Init(final Activity activity, final String filePath) {
+  public void Init(final Activity activity, final String filePath) {
     Debug.Log("Init WebView");
 
     m_activity = activity;
@@ -113,9 +113,8 @@ public class PdfScreen {
       Log.i("Unity", file.getAbsolutePath() + " exists " + file.exists());
       ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY | ParcelFileDescriptor.MODE_WRITE_ONLY);
       PdfRenderer mPdfRenderer = new PdfRenderer(fileDescriptor);
-      // Only page index 2, the third page, is rendered, at the page's native size. Files with
-      // fewer than three pages leave the image empty.
-      int position = 2;
+      // Only the first page is rendered, at the page's native size.
+      int position = 0;
       if(mPdfRenderer != null && position < mPdfRenderer.getPageCount()) {
         PdfRenderer.Page rendererPage = mPdfRenderer.openPage(position);
         Bitmap bitmap = Bitmap.createBitmap(rendererPage.getWidth(),rendererPage.getHeight(),Bitmap.Config.ARGB_8888);

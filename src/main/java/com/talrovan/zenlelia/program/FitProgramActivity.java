@@ -52,6 +52,8 @@ public class FitProgramActivity extends Activity implements IPdfDelegate
 	public static final int ActivityRequestCode = 1000;
 	
 	FrameLayout m_rootLayout;
+	// zip file of the program, kept for saved state
+	String m_fileName;
 	// root folder for program
 	File m_rootProgramDirectory;
 	// loaded program data
@@ -168,6 +170,7 @@ public class FitProgramActivity extends Activity implements IPdfDelegate
 		
 		// load program data
 		String filename = getFileName(savedInstanceState);
+		m_fileName = filename;
 		// Must run before initLayout, which reads m_programData; on failure it stays null.
 		setProgramData(filename);
 		
@@ -184,13 +187,21 @@ public class FitProgramActivity extends Activity implements IPdfDelegate
 	{
 		Log.d("Unity", "onActivityResult");		
 		// requestCode and resultCode are not checked; only the static flag decides, and videos
-		// start with the same request code.
+		// start with the same request code, so the flag is cleared once acted on.
 		if(WorkoutActivity.workoutCompleted)
 		{
+			WorkoutActivity.workoutCompleted = false;
 			setSelectedSection(m_nextIdentifier, m_nextType);
 		}
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString(FILENAME_PARAM, m_fileName);
+	}
+
 	// get filename from intent
 	String getFileName(Bundle savedInstanceState)
 	{
@@ -609,7 +620,8 @@ public class FitProgramActivity extends Activity implements IPdfDelegate
 		if(link.isPageLink && m_viewPager!=null)
 		{
 			Log.d("annotation", "gotoPage: " + link.pageIndex + " set");
-			m_viewPager.setCurrentItem(link.pageIndex);
+			// The pager shows a page range, so its positions index the range's 1-based page list.
+			m_viewPager.setCurrentItem(m_pdfPagerAdapter.m_pagesIndexes.indexOf(link.pageIndex + 1));
 		}
 		else
 		{

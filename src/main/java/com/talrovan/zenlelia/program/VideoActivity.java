@@ -21,6 +21,7 @@ public class VideoActivity extends Activity
 
     FrameLayout m_rootLayout;
     VideoView   m_videoView;
+    String      m_url;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) // on activity created
@@ -47,6 +48,7 @@ public class VideoActivity extends Activity
         // On a fresh start the URL comes from the intent extras; on re-creation it comes from the
         // saved bundle. A null URL leaves an empty player.
         String url = getUrl(savedInstanceState);
+        m_url = url;
 
         if (url != null)
         {
@@ -55,6 +57,13 @@ public class VideoActivity extends Activity
             m_videoView.start();
         }
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString(URL_PARAM, m_url);
     }
 
     String getUrl(Bundle savedInstanceState)

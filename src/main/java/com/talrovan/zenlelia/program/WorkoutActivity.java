@@ -91,6 +91,13 @@ public class WorkoutActivity extends Activity {
         initLayout();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(WORKOUT_PARAM, m_workoutJson);
+        outState.putInt(INDEX_PARAM, m_exerciseIndex);
+    }
+
     void setExercise(Bundle savedInstanceState) {
 
         if (savedInstanceState == null) {
@@ -656,10 +663,11 @@ public class WorkoutActivity extends Activity {
         animation.start();
 
         // This arms the next press and marks that every later ring is a rest countdown. The set
-        // index is bumped here for the reps-based path.
+        // index is bumped here for the reps-based path only; a timed set counted itself when it
+        // ended.
         m_canPressButton = true;
         m_showCountdown = true;
-        m_setIndex++;
+        if ((m_exercise.times == null) || (m_exercise.times.size() == 0)) m_setIndex++;
     }
 
     void startNextExercise() {

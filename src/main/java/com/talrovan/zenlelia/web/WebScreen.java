@@ -30,8 +30,6 @@ public class WebScreen
     WebView m_webview;
     ImageView m_backButton;
     String m_url;
-    static String m_method;
-    static String m_message;
 
     public void Init(Activity activity)
     {
@@ -75,6 +73,7 @@ public class WebScreen
         m_webview.setBackgroundColor(Color.WHITE);
         m_webview.setVerticalScrollBarEnabled(false);
         m_webview.setWebViewClient(m_webViewClient);
+        m_webview.setWebChromeClient(m_chromeClient);
         m_webview.getSettings().setJavaScriptEnabled(true);
         m_containerLayout.addView(m_webview, webviewparams);
     }
@@ -152,16 +151,14 @@ public class WebScreen
         return m_rootLayout != null;
     }
 
-    public static void SendMessageToUnity(String method, String message)
+    public static void SendMessageToUnity(final String method, final String message)
     {
-        m_method = method;
-        m_message= message;
         // Delivered on the UI thread to the Unity object named ZenleLiaPluginListener; method
         // names the method to call on it.
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                UnityPlayer.UnitySendMessage("ZenleLiaPluginListener", m_method, m_message);
+                UnityPlayer.UnitySendMessage("ZenleLiaPluginListener", method, message);
             }
         });
     }
