@@ -1,5 +1,10 @@
 package com.talrovan.zenlelia;
 
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import com.unity3d.player.UnityPlayer;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -43,6 +48,39 @@ public class Host
             messages.add(message[0] + "." + message[1] + "(" + message[2] + ")");
         }
         return messages;
+    }
+
+    /** The views of that type in the tree, in drawing order. */
+    public static <T extends View> List<T> find(View root, Class<T> type)
+    {
+        List<T> found = new ArrayList<T>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+            {
+                found.addAll(find(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    /** The texts of the shown text views in the tree. */
+    public static List<String> texts(View root)
+    {
+        List<String> texts = new ArrayList<String>();
+        for (TextView view : find(root, TextView.class))
+        {
+            if (view.getVisibility() == View.VISIBLE) texts.add(view.getText().toString());
+        }
+        return texts;
+    }
+
+    /** A finger put down at (x, y) and lifted. */
+    public static void tap(View view, float x, float y)
+    {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     public static void idle(long milliseconds)
