@@ -83,9 +83,13 @@ public class Host
         view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** Runs the main looper for that long, a frame (16 ms) at a time. */
     public static void idle(long milliseconds)
     {
-        ShadowLooper.idleMainLooper(milliseconds, TimeUnit.MILLISECONDS);
+        for (long frame = 0; frame < milliseconds; frame += 16)
+        {
+            ShadowLooper.idleMainLooper(Math.min(16, milliseconds - frame), TimeUnit.MILLISECONDS);
+        }
     }
 
     /**
