@@ -8,7 +8,6 @@
 package example;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.talrovan.zenlelia.BillingActivity;
 import com.talrovan.zenlelia.Plugin;
@@ -34,6 +33,8 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -41,8 +42,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class UnityHost
 {
+    // PDFBox's font fallbacks are no part of what a player sees.
+    static final Logger PDFBOX_LOG = Logger.getLogger("org.apache.pdfbox");
+
     public static void main(String[] args)
     {
+        PDFBOX_LOG.setLevel(Level.SEVERE);
         System.setProperty("unityhost.calls", String.join(" ", args));
         Result result = JUnitCore.runClasses(Session.class);
         for (Failure failure : result.getFailures())
@@ -58,18 +63,31 @@ public class UnityHost
         static final Pattern CALL = Pattern.compile("(\\w+)\\s*\\(((?:\"[^\"]*\"|[^\")])*)\\)");
         static final Pattern ARGUMENT = Pattern.compile("\"([^\"]*)\"|([^,\\s]+)");
 
-        final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
-        final Deque<Integer> requestCodes = new ArrayDeque<>();
+        /** An activity on the stack, with the one that started it and the request code. */
+        static class Screen
+        {
+            final ActivityController<? extends Activity> controller;
+            final ShadowActivity starter;
+            final int requestCode;
+
+            Screen(ActivityController<? extends Activity> controller, ShadowActivity starter, int requestCode)
+            {
+                this.controller = controller;
+                this.starter = starter;
+                this.requestCode = requestCode;
+            }
+        }
+
+        final Deque<Screen> screens = new ArrayDeque<>();
         int messagesShown = 0;
         int toastsShown = 0;
 
         @Test
         public void run() throws Exception
         {
-            screens.push(Robolectric.buildActivity(BillingActivity.class).setup());
-            requestCodes.push(-1);
+            screens.push(new Screen(Robolectric.buildActivity(BillingActivity.class).setup(), null, -1));
             settle();
-            System.out.println("in front: " + screens.peek().get().getClass().getSimpleName());
+            System.out.println("in front: " + front().getClass().getSimpleName());
             Matcher call = CALL.matcher(System.getProperty("unityhost.calls"));
             while (call.find())
             {
@@ -135,37 +153,44 @@ public class UnityHost
             return text;
         }
 
-        // Runs the main looper; starts what the front activity started, and closes what finished,
-        // handing its result back, until nothing changes.
+        Activity front()
+        {
+            return screens.peek().controller.get();
+        }
+
+        // Runs the main looper; starts what was started, and closes the front activity when it
+        // finished, handing its result to its starter, until nothing changes. Robolectric records
+        // starts without their starter: Plugin starts from Unity's activity, and the activities
+        // it opens start theirs while in front.
         void settle() throws ClassNotFoundException
         {
+            ShadowActivity starter = shadowOf(UnityPlayer.currentActivity);
             boolean changed = true;
             while (changed)
             {
                 ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-                Activity front = screens.peek().get();
-                ShadowActivity shadow = shadowOf(front);
-                ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-                changed = started != null || (front.isFinishing() && screens.size() > 1);
+                ShadowActivity.IntentForResult started = starter.getNextStartedActivityForResult();
+                changed = started != null || (front().isFinishing() && screens.size() > 1);
                 if (started != null && started.intent.getComponent() == null)
                 {
                     // A browser or the store's purchase screen: nothing here pays, so a purchase
                     // screen closes unpaid.
                     System.out.println("  opened outside the app: " + started.intent);
-                    if (started.requestCode >= 0) shadow.callOnActivityResult(started.requestCode, Activity.RESULT_CANCELED, null);
+                    if (started.requestCode >= 0) starter.callOnActivityResult(started.requestCode, Activity.RESULT_CANCELED, null);
                 }
                 else if (started != null)
                 {
-                    Class<? extends Activity> screen = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
-                    screens.push(Robolectric.buildActivity(screen, started.intent).setup());
-                    requestCodes.push(started.requestCode);
+                    Class<? extends Activity> type = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
+                    screens.push(new Screen(Robolectric.buildActivity(type, started.intent).setup(), starter, started.requestCode));
+                    starter = shadowOf(front());
                 }
                 else if (changed)
                 {
-                    screens.pop().pause().stop().destroy();
-                    int requestCode = requestCodes.pop();
-                    Intent data = shadow.getResultIntent();
-                    if (requestCode >= 0) shadowOf(screens.peek().get()).callOnActivityResult(requestCode, shadow.getResultCode(), data);
+                    Screen finished = screens.pop();
+                    ShadowActivity shadow = shadowOf(finished.controller.get());
+                    finished.controller.pause().stop().destroy();
+                    if (finished.requestCode >= 0) finished.starter.callOnActivityResult(finished.requestCode, shadow.getResultCode(), shadow.getResultIntent());
+                    starter = shadowOf(front());
                 }
             }
         }
@@ -184,7 +209,7 @@ public class UnityHost
                 toastsShown = ShadowToast.shownToastCount();
                 System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
             }
-            System.out.println("  in front: " + screens.peek().get().getClass().getSimpleName());
+            System.out.println("  in front: " + front().getClass().getSimpleName());
         }
     }
 }
