@@ -152,7 +152,8 @@ public class PdfTest
 
         assertEquals(2, adapter.getCount());
         assertEquals(2, ((TouchImageView) adapter.instantiateItem(container, 0)).m_page.pageIndex);
-        assertEquals(0, ((TouchImageView) adapter.instantiateItem(container, 1)).m_page.pageIndex);
-        assertNotNull(((TouchImageView) adapter.instantiateItem(container, 1)).getDrawable());
+        TouchImageView second = (TouchImageView) adapter.instantiateItem(container, 1);
+        assertEquals(0, second.m_page.pageIndex);
+        assertNotNull(second.getDrawable());
     }
 }

@@ -59,7 +59,7 @@ public class BillingProcessor
         listings.put(productId, new SkuDetails(productId, title, priceValue, currency));
     }
 
-    /** For tests only: the next purchase of this product is paid. */
+    /** For tests only: from now on, purchases of this product are paid. */
     public static void markPaid(String productId)
     {
         paidProducts.add(productId);
