@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -181,10 +183,17 @@ public class WorkoutTest
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void screenShowsTheCircleTextsTheTitleOnOneLineAndThePausedVideo()
     {
         String workout = workout(PUSH_UPS, PLANK, SQUAT);
-        assertTrue(Host.texts(start(intent(workout, 0)).m_rootLayout).containsAll(java.util.Arrays.asList("12", "2", "45")));
+        WorkoutActivity first = start(intent(workout, 0));
+        assertTrue(Host.texts(first.m_rootLayout).containsAll(java.util.Arrays.asList("12", "2", "45")));
+        AutoResizeTextView shortTitle = Host.find(first.m_rootLayout, AutoResizeTextView.class).get(0);
+        assertEquals(1, shortTitle.getLineCount());
+        assertTrue(shortTitle.getLayout().getHeight() <= shortTitle.getHeight());
+        assertTrue(shortTitle.getTextSize() > shortTitle.getHeight() / 2f);
         assertTrue(Host.texts(start(intent(workout, 1)).m_rootLayout).containsAll(java.util.Arrays.asList("MAX", "3", "5")));
         WorkoutActivity player = start(intent(workout, 2));
         assertTrue(Host.texts(player.m_rootLayout).contains("1:30"));
