@@ -36,7 +36,8 @@ public class PdfActivity extends Activity {
 
   /**
    * Hands the back button to the activity's own back handling, so it behaves like the system back
-   * key. Returning true consumes every touch event the button receives.
+   * key, once per tap, on the press. Returning true consumes every touch event the button
+   * receives.
    */
   View.OnTouchListener m_backListener = new View.OnTouchListener() {
     @Override
@@ -44,7 +45,9 @@ public class PdfActivity extends Activity {
     {
       Debug.Log("Back Touched");
       Activity pluginWebview = (Activity) m_context;
-      pluginWebview.onBackPressed();
+      if (event.getAction() == MotionEvent.ACTION_DOWN) {
+        pluginWebview.onBackPressed();
+      }
       return true;
     }
   };
@@ -165,6 +168,9 @@ public class PdfActivity extends Activity {
         handler.postDelayed(new Runnable() {
 
           public void run() {
+            if (isDestroyed()) {
+              return;
+            }
             m_pdfPagerAdapter = new PdfPagerAdapter(activity, filePath);
             ViewPager viewPager = new ViewPager(activity);
             viewPager.setAdapter(m_pdfPagerAdapter);

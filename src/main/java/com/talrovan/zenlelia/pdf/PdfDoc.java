@@ -102,18 +102,24 @@ public class PdfDoc {
               PDDestination dest = gotoAction.getDestination();
               if ( dest instanceof PDPageDestination ) {
                 PDPageDestination pageDestination = (PDPageDestination)dest;
-                PdfPage otherPdfPage = pdfDoc.getPageWithTitle(pageDestination.getPage().toString());
-                PdfPageLink pageLink = new PdfPageLink(otherPdfPage.pageIndex, rect);
-                myPage.addPageLink(pageLink);
+                // A destination given by page number, or matching no page, is skipped, and the
+                // links after it are still read.
+                PdfPage otherPdfPage = pdfDoc.getPageWithTitle(String.valueOf(pageDestination.getPage()));
+                if (otherPdfPage != null) {
+                  PdfPageLink pageLink = new PdfPageLink(otherPdfPage.pageIndex, rect);
+                  myPage.addPageLink(pageLink);
+                }
               }
               else if ( dest instanceof PDNamedDestination ) {
                 PDNamedDestination namedDestination = (PDNamedDestination)dest;
                 // A named destination is resolved through the document's name tree to a page
-                // destination.
-                PDPageDestination pageDestination = dests.getValue(namedDestination.getNamedDestination());
-                PdfPage otherPdfPage = pdfDoc.getPageWithTitle(pageDestination.getPage().toString());
-                PdfPageLink pageLink = new PdfPageLink(otherPdfPage.pageIndex, rect);
-                myPage.addPageLink(pageLink);
+                // destination. Without the tree, or without the name in it, the link is skipped.
+                PDPageDestination pageDestination = dests == null ? null : dests.getValue(namedDestination.getNamedDestination());
+                PdfPage otherPdfPage = pageDestination == null ? null : pdfDoc.getPageWithTitle(String.valueOf(pageDestination.getPage()));
+                if (otherPdfPage != null) {
+                  PdfPageLink pageLink = new PdfPageLink(otherPdfPage.pageIndex, rect);
+                  myPage.addPageLink(pageLink);
+                }
               }
             }
           }

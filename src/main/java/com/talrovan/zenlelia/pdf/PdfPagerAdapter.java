@@ -44,7 +44,7 @@ public class PdfPagerAdapter extends PagerAdapter {
       Log.d("Unity", "PdfPageAdapter.construct1");
       File file = new File(filePath);
       Log.i("Unity", file.getAbsolutePath() + " exists " + file.exists());
-      mParcelFileDescriptor = ParcelFileDescriptor.open(file,ParcelFileDescriptor.MODE_READ_ONLY|ParcelFileDescriptor.MODE_WRITE_ONLY);
+      mParcelFileDescriptor = ParcelFileDescriptor.open(file,ParcelFileDescriptor.MODE_READ_ONLY);
       mPdfRenderer = new PdfRenderer(mParcelFileDescriptor);
     }
     catch (Exception e) {
@@ -68,7 +68,7 @@ public class PdfPagerAdapter extends PagerAdapter {
       File file = new File(filePath);
       mPdfDoc = PdfDoc.PdfDocFromFile(file);
       Log.i("Unity", file.getAbsolutePath() + " exists " + file.exists());
-      mParcelFileDescriptor = ParcelFileDescriptor.open(file,ParcelFileDescriptor.MODE_READ_ONLY|ParcelFileDescriptor.MODE_WRITE_ONLY);
+      mParcelFileDescriptor = ParcelFileDescriptor.open(file,ParcelFileDescriptor.MODE_READ_ONLY);
       mPdfRenderer = new PdfRenderer(mParcelFileDescriptor);
     }
     catch (Exception e) {
@@ -157,7 +157,8 @@ public class PdfPagerAdapter extends PagerAdapter {
 
     final Bitmap bitmap = bitmapForPosition(pageIndex);
     TouchImageView imageView = null;
-    if (mPdfDoc == null) {
+    // A page that PDFBox did not list, when its parse stopped early, gets no links.
+    if (mPdfDoc == null || pageIndex >= mPdfDoc.pages.size()) {
       imageView = new TouchImageView(container.getContext());
     }
     else {

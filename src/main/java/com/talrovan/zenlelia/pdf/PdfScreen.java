@@ -38,7 +38,10 @@ public class PdfScreen {
     public boolean onTouch ( View v, MotionEvent event )
     {
       Debug.Log("Back Touched");
-      DestoryPdfScreen();
+      // One slide-out per tap: the press starts it, the move and release do not restart it.
+      if (event.getAction() == MotionEvent.ACTION_DOWN) {
+        DestoryPdfScreen();
+      }
       return true;
     }
   };
@@ -111,7 +114,7 @@ public class PdfScreen {
     try {
       File file = new File(filePath);
       Log.i("Unity", file.getAbsolutePath() + " exists " + file.exists());
-      ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY | ParcelFileDescriptor.MODE_WRITE_ONLY);
+      ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
       PdfRenderer mPdfRenderer = new PdfRenderer(fileDescriptor);
       // Only the first page is rendered, at the page's native size.
       int position = 0;
@@ -123,6 +126,9 @@ public class PdfScreen {
         m_imageView.setImageBitmap(bitmap);
         Log.i("Unity", "wh: " + bitmap.getWidth() + " x " + bitmap.getHeight());
       }
+      // The bitmap holds the page now, so the renderer and its file are released.
+      mPdfRenderer.close();
+      fileDescriptor.close();
     }
     catch (Exception e) {
       Log.d("Unity", "Cant Read File " + filePath + " : " + e.getMessage());

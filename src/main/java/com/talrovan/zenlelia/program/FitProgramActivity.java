@@ -171,8 +171,14 @@ public class FitProgramActivity extends Activity implements IPdfDelegate
 		// load program data
 		String filename = getFileName(savedInstanceState);
 		m_fileName = filename;
-		// Must run before initLayout, which reads m_programData; on failure it stays null.
+		// Must run before initLayout, which reads m_programData; on failure it stays null and the
+		// activity closes, as there is nothing to show.
 		setProgramData(filename);
+		if(m_programData == null)
+		{
+			finish();
+			return;
+		}
 		
 		// init layout
 		initLayout();
@@ -345,8 +351,8 @@ public class FitProgramActivity extends Activity implements IPdfDelegate
 	    	TextView label = new TextView(this);
 	    	label.setText(section.title);
 	    	label.setTextColor(Color.parseColor("#333333"));
-	    	// Integer division first: a 153 px bar gives 1*30 = 30 px text.
-	    	label.setTextSize(TypedValue.COMPLEX_UNIT_PX, (tabbarheight/100*30));
+	    	// 30% of the bar height: a 153 px bar gives 45 px text.
+	    	label.setTextSize(TypedValue.COMPLEX_UNIT_PX, (tabbarheight*30/100));
 	    	label.setGravity(Gravity.CENTER);
 	    	label.setLayoutParams(imageLayout);
 	    	button.addView(label);
@@ -438,10 +444,11 @@ public class FitProgramActivity extends Activity implements IPdfDelegate
 	{
 		Log.d("Unity", "setSection "  + identifier + " " + type);
 
-		// Reselecting the current section does nothing, except webpages, which always reload.
-		// Videos and single workouts open another activity, so the container keeps its content for
-		// them.
-		if(!m_currentIdentifier.equals(identifier) || !m_currentType.equals(type) || type.equals(DataType.Webpage))
+		// Reselecting the current section does nothing, except webpages, which always reload, and
+		// videos and single workouts, which open their activity again. As they open another
+		// activity, the container keeps its content for them.
+		if(!m_currentIdentifier.equals(identifier) || !m_currentType.equals(type) || type.equals(DataType.Webpage)
+				|| type.equals(DataType.Video) || type.equals(DataType.Workout))
 		{
 			m_currentIdentifier = identifier;
 			m_currentType = type;
@@ -485,6 +492,11 @@ public class FitProgramActivity extends Activity implements IPdfDelegate
 			// pdf link
 			else if(type.equals(DataType.PageRange) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			{
+				// a range chosen before the delayed viewer setup, such as the startup one, is shown
+				// when the viewer is made
+				if(m_pdfPagerAdapter == null)
+					return;
+
 				// if we were just viewing another pdf page range
 				if(m_pdfPagerAdapter.getPageRangeIdentifier() != null)
 				{
@@ -571,12 +583,22 @@ public class FitProgramActivity extends Activity implements IPdfDelegate
 	    		 {
 	    	         public void run() 
 	    	         {
+						// an activity left within the delay makes no viewer, so none is left open
+						if(isDestroyed())
+							return;
 						// init view page
 						m_pdfPagerAdapter = new PdfPagerAdapter(activity, filePath, activity);
 						// view pager to snap between pdf pages
 						m_viewPager = new ViewPager(activity);
 						m_viewPager.setAdapter(m_pdfPagerAdapter);
 						m_viewPager.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+						// show the page range chosen while the viewer was missing
+						if(m_currentType.equals(DataType.PageRange))
+						{
+							String identifier = m_currentIdentifier;
+							m_currentIdentifier = "";
+							setSelectedSection(identifier, DataType.PageRange);
+						}
 	    	         }
 	         }, 1000);
 	         }
@@ -588,8 +610,9 @@ public class FitProgramActivity extends Activity implements IPdfDelegate
 	{
 		public boolean onTouch(View view, MotionEvent event)
 		{
-			// close activity
-			((Activity)m_context).onBackPressed();
+			// close activity on the press only, not again on the move and release of one tap
+			if(event.getAction() == MotionEvent.ACTION_DOWN)
+				((Activity)m_context).onBackPressed();
 			return true;
 		}
 	};
@@ -628,7 +651,8 @@ public class FitProgramActivity extends Activity implements IPdfDelegate
 			// parse json link and set section
 			Log.d("annotation", "uri: " + link.uri);
 			HyperLink hyperLink = HyperLink.fromJson(link.uri);
-			setSelectedSection(hyperLink.link_identifier, hyperLink.link_type);
+			if(hyperLink != null)
+				setSelectedSection(hyperLink.link_identifier, hyperLink.link_type);
 		}
 	}
 	

@@ -2,6 +2,7 @@ package com.talrovan.zenlelia.program;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.annotations.Expose;
 
 // model for json data
@@ -16,7 +17,15 @@ class HyperLink
 	public static HyperLink fromJson(String json)
 	{
 		// Only @Expose fields are read; a missing key leaves its field null, or 0 for page_number.
+		// Text that is not a link object, such as a plain web address, gives null.
 		Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-		return gson.fromJson(json, HyperLink.class);
+		try
+		{
+			return gson.fromJson(json, HyperLink.class);
+		}
+		catch(JsonSyntaxException e)
+		{
+			return null;
+		}
 	}
 }

@@ -31,8 +31,8 @@ public class ProgramData
 	@Override 
 	public String toString()
 	{
-		// A plain Gson ignores @Expose and writes all non-transient fields.
-		return new Gson().toJson(this);
+		// Only @Expose fields are written, so the runtime fields listView and tab are skipped.
+		return new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(this);
 	}
 
 	// return item based on link_type and link_identifier

@@ -98,6 +98,18 @@ public class WorkoutActivity extends Activity {
         outState.putInt(INDEX_PARAM, m_exerciseIndex);
     }
 
+    @Override
+    protected void onDestroy() {
+        // A rest or timed set still running must not go on to another exercise once this one is
+        // gone. Its listener is dropped first, as cancel() also ends the animation.
+        if (m_progressAnimation != null) {
+            m_progressAnimation.removeAllListeners();
+            m_progressAnimation.cancel();
+        }
+        if (m_counter != null) m_counter.cancel();
+        super.onDestroy();
+    }
+
     void setExercise(Bundle savedInstanceState) {
 
         if (savedInstanceState == null) {
@@ -399,8 +411,8 @@ public class WorkoutActivity extends Activity {
         @Override
         public void onClick(View view) {
             // This flag blocks further presses from the first press until the set's animation
-            // chain hands control back. It is cleared only in startRotateAnimation or when a timed
-            // set ends.
+            // chain hands control back. It is set again only in startRotateAnimation, after the
+            // rest.
             if (m_canPressButton) {
                 m_canPressButton = false;
                 startShinkAnimation();
@@ -562,8 +574,8 @@ public class WorkoutActivity extends Activity {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // A finished timed set counts as done right here and moves straight into the rest,
-                // with no Done press.
-                m_canPressButton = true;
+                // with no Done press. The ring takes no press until the rest ends.
+                m_canPressButton = false;
                 m_showCountdown = true;
                 m_setIndex++;
                 m_ringDrawable.setProgress(1f);
@@ -651,7 +663,7 @@ public class WorkoutActivity extends Activity {
 
         // The new instruction may wrap to a different number of lines. The button height is
         // recomputed so button and text still fit, using the same formula as in initLayout.
-        m_tipsText.measure(0, 0);
+        m_tipsText.measure(View.MeasureSpec.makeMeasureSpec(m_tipsText.getLayoutParams().width, View.MeasureSpec.AT_MOST), 0);
         int textHeight = m_tipsText.getMeasuredHeight();
 
         int buttonSize = Math.min(m_maxButtonSize, m_buttonContainerSize-textHeight);

@@ -173,7 +173,7 @@ public class Utils
         String unzipLocation = outputDir.getAbsolutePath()+("/");
 
         InputStream is;
-        ZipInputStream zis;
+        ZipInputStream zis = null;
         try
         {
             is = new FileInputStream(zipFile);
@@ -223,6 +223,15 @@ public class Utils
         catch (IOException e)
         {
             Log.e("Unity", "[FILE] " + e.getMessage());
+            // The zip is closed on failure too, so its file is not left open.
+            try
+            {
+                if (zis != null) zis.close();
+            }
+            catch (IOException closeError)
+            {
+                Log.e("Unity", "[FILE] " + closeError.getMessage());
+            }
         }
         return false;
     }

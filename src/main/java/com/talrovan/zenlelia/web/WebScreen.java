@@ -169,8 +169,12 @@ public class WebScreen
         @Override
         public boolean onTouch(View v, MotionEvent event)
         {
-            // Any touch event on the back button, including the first down, starts the slide-out.
-            DestoryWebView();
+            // The first down on the back button starts the slide-out; the move and up events of
+            // the same tap do not restart it.
+            if(event.getAction() == MotionEvent.ACTION_DOWN)
+            {
+                DestoryWebView();
+            }
             return true;
         }
     };

@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -32,6 +34,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +51,19 @@ public class PdfTest
         Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
         assertEquals(Color.BLUE, bitmap.getPixel((int) (300 * pointsToPixels), (int) (100 * pointsToPixels)));
         assertEquals(Color.WHITE, bitmap.getPixel((int) (300 * pointsToPixels), (int) (400 * pointsToPixels)));
+    }
+
+    /** The viewer only reads its file, so it opens files it may not write. */
+    public static void assertReadOnly(PdfPagerAdapter adapter) throws Exception
+    {
+        try
+        {
+            new FileOutputStream(adapter.mParcelFileDescriptor.getFileDescriptor()).write(0);
+            fail("the PDF was opened for writing");
+        }
+        catch (IOException expected)
+        {
+        }
     }
 
     ActivityController<PdfActivity> openPdf(int pages) throws Exception
@@ -73,6 +89,7 @@ public class PdfTest
         TouchImageView page = Host.find(pager, TouchImageView.class).get(0);
         assertEquals(screenWidth, ((BitmapDrawable) page.getDrawable()).getBitmap().getWidth());
         assertRenderedPage(page, screenWidth / 612f);
+        assertReadOnly(viewer.m_pdfPagerAdapter);
 
         ImageView back = Host.find(viewer.m_containerLayout, ImageView.class).get(0);
         Host.tap(back, 1, 1);

@@ -16,6 +16,8 @@ import com.talrovan.zenlelia.BillingActivity;
 import com.talrovan.zenlelia.Host;
 import com.talrovan.zenlelia.Plugin;
 import com.talrovan.zenlelia.pdf.PdfPage;
+import com.talrovan.zenlelia.pdf.PdfPageLink;
+import com.talrovan.zenlelia.pdf.PdfTest;
 import com.talrovan.zenlelia.pdf.TouchImageView;
 import com.talrovan.zenlelia.utils.Utils;
 
@@ -89,8 +91,13 @@ public class ProgramTest
         unity = Host.start();
         WorkoutActivity.workoutCompleted = false;
         zip = folder.newFile("program.zip");
+        writeZip(PROGRAM);
+    }
+
+    void writeZip(String program) throws Exception
+    {
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
-        entry(out, "fitprog/program.json", PROGRAM.getBytes("UTF-8"));
+        entry(out, "fitprog/program.json", program.getBytes("UTF-8"));
         entry(out, "fitprog/guide.pdf", Files.readAllBytes(Host.pdf(folder.newFile(), 7, TIPS_LINK).toPath()));
         for (String icon : new String[] { "a", "b", "c", "d" })
         {
@@ -140,8 +147,10 @@ public class ProgramTest
             assertNotNull(((BitmapDrawable) ((ImageView) section.tab.getChildAt(0)).getDrawable()).getBitmap());
             int shade = section.title.equals("Workouts") ? Color.parseColor("#F0F0F0") : Color.WHITE;
             assertEquals(shade, ((ColorDrawable) section.tab.getBackground()).getColor());
+            assertEquals(((View) section.tab.getParent()).getLayoutParams().height * 30 / 100, ((TextView) section.tab.getChildAt(1)).getTextSize(), 1);
         }
         assertSame(program.m_workoutListView, shown(program));
+        assertTrue(program.m_programData.toString().startsWith("{\"sections\":[{\"title\":\"Workouts\""));
     }
 
     @Test
@@ -247,10 +256,13 @@ public class ProgramTest
         assertEquals(ShadowVideoView.START, shadowOf(player.get().m_videoView).getCurrentVideoState());
         player.recreate();
         assertEquals(url, shadowOf(player.get().m_videoView).getVideoURIString());
+
+        section(program, "Intro").tab.performClick();
+        assertEquals(started.intent.getComponent(), shadowOf(program).getNextStartedActivityForResult().intent.getComponent());
     }
 
     @Test
-    public void tappedPdfLinksMoveThePagerWithinTheRangeOrOpenTheLinkedSection()
+    public void tappedPdfLinksMoveThePagerWithinTheRangeOrOpenTheLinkedSection() throws Exception
     {
         FitProgramActivity program = openProgram().get();
         program.setSelectedSection("extra", DataType.PageRange);
@@ -263,6 +275,10 @@ public class ProgramTest
         tapPagePoint(first, 400 * pointsToPixels, 400 * pointsToPixels);
         assertEquals(1, program.m_viewPager.getCurrentItem());
         tapPagePoint(first, 100 * pointsToPixels, 670 * pointsToPixels);
+        assertSame(program.m_webview, shown(program));
+        PdfTest.assertReadOnly(program.m_pdfPagerAdapter);
+
+        program.linkExecuted(new PdfPageLink("https://example.org/", null));
         assertSame(program.m_webview, shown(program));
     }
 
@@ -292,6 +308,25 @@ public class ProgramTest
         started = shadowOf(program).getNextStartedActivityForResult();
         shadowOf(program).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
         assertSame(program.m_webview, shown(program));
+    }
+
+    @Test
+    public void startupPageRangeShowsOnceTheViewerIsMade() throws Exception
+    {
+        String startup = "\"startup\":{\"link_type\":\"%s\",\"link_identifier\":\"%s\"}";
+        writeZip(PROGRAM.replace(String.format(startup, "workout", "workout"), String.format(startup, "pagerange", "extra")));
+        FitProgramActivity program = openProgram().get();
+
+        assertSame(program.m_viewPager, shown(program));
+        assertEquals("extra", program.m_pdfPagerAdapter.getPageRangeIdentifier());
+    }
+
+    @Test
+    public void programThatCannotBeReadCloses()
+    {
+        Intent intent = new Intent().putExtra(FitProgramActivity.FILENAME_PARAM, new File(folder.getRoot(), "missing.zip").getPath());
+
+        assertTrue(Robolectric.buildActivity(FitProgramActivity.class, intent).setup().get().isFinishing());
     }
 
     @Test

@@ -144,7 +144,10 @@ public class WorkoutTest
         Host.idle(20000);
         assertEquals("Well Done. Have a rest", tips(player));
         assertEquals(5000, ring(player));
-        Host.idle(5600);
+        player.m_bigButton.performClick();
+        Host.idle(SHRINK);
+        assertEquals(5000, ring(player));
+        Host.idle(4600);
         assertEquals("Hold high", tips(player));
 
         player.m_bigButton.performClick();
