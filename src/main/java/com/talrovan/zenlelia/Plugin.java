@@ -196,7 +196,7 @@ public class Plugin
 				Intent myIntent = new Intent(UnityPlayer.currentActivity, PdfActivity.class);
 				// Both activities receive the path under this same extra key; keep it in step with
 				// what the started activity reads.
-				myIntent.putExtra("PdfActivity.FileName", url);
+				myIntent.putExtra(PdfActivity.FILENAME_PARAM, url);
 				UnityPlayer.currentActivity.startActivity(myIntent);
             }
 		});
@@ -224,7 +224,7 @@ public class Plugin
                 toast.show();
 
                 Intent myIntent = new Intent(UnityPlayer.currentActivity, FitProgramActivity.class);
-                myIntent.putExtra("PdfActivity.FileName", url);
+                myIntent.putExtra(FitProgramActivity.FILENAME_PARAM, url);
                 UnityPlayer.currentActivity.startActivity(myIntent);
             }
         });

@@ -327,7 +327,7 @@ public class FitProgramActivity extends Activity implements IPdfDelegate
 			
 			// button layout
 			LinearLayout button = new LinearLayout(this);
-			button.setBackgroundColor(Color.parseColor("#FFFFFF"));
+			button.setBackgroundColor(Color.WHITE);
 			button.setOrientation(LinearLayout.VERTICAL);
 			button.setLayoutParams(new FrameLayout.LayoutParams(button_width, FrameLayout.LayoutParams.MATCH_PARENT));
 			tabbar.addView(button);
@@ -463,7 +463,7 @@ public class FitProgramActivity extends Activity implements IPdfDelegate
 				boolean selected = section.link_identifier.equals(identifier) && section.link_type.equals(type);
 				
 				// set selected or deselected colour
-				section.tab.setBackgroundColor(selected?Color.parseColor("#F0F0F0"):Color.parseColor("#FFFFFF"));
+				section.tab.setBackgroundColor(selected?Color.parseColor("#F0F0F0"):Color.WHITE);
 			}
 			// remove wrapper so we can add new content
 			if(!type.equals(DataType.Video) && !type.equals(DataType.Workout))
@@ -557,7 +557,7 @@ public class FitProgramActivity extends Activity implements IPdfDelegate
 				
 				// Played in a separate activity; its return also goes through onActivityResult.
 				Intent intent = new Intent(this, VideoActivity.class);
-				intent.putExtra("VideoActivity.URL", url);
+				intent.putExtra(VideoActivity.URL_PARAM, url);
 				startActivityForResult(intent, ActivityRequestCode);
 			}
 		}
@@ -630,8 +630,8 @@ public class FitProgramActivity extends Activity implements IPdfDelegate
 		// another.
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// The workout travels as json and always starts at exercise 0.
-		intent.putExtra("WorkoutActivity.Workout", workout.toJson());
-		intent.putExtra("WorkoutActivity.ExerciseIndex", 0);
+		intent.putExtra(WorkoutActivity.WORKOUT_PARAM, workout.toJson());
+		intent.putExtra(WorkoutActivity.INDEX_PARAM, 0);
 		this.startActivityForResult(intent, ActivityRequestCode);
 	}
 	

@@ -696,7 +696,7 @@ public class WorkoutActivity extends Activity {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra(WorkoutActivity.WORKOUT_PARAM, m_workoutJson);
         intent.putExtra(WorkoutActivity.INDEX_PARAM, m_exerciseIndex + 1);
-        startActivityForResult(intent, 1000);
+        startActivityForResult(intent, FitProgramActivity.ActivityRequestCode);
     }
 
     @Override
@@ -718,7 +718,7 @@ public class WorkoutActivity extends Activity {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra(WorkoutActivity.WORKOUT_PARAM, m_workoutJson);
         intent.putExtra(WorkoutActivity.INDEX_PARAM, m_exerciseIndex - 1);
-        startActivityForResult(intent, 1000);
+        startActivityForResult(intent, FitProgramActivity.ActivityRequestCode);
     }
 
     public class ButtonCountDown extends CountDownTimer {

@@ -41,7 +41,7 @@ public class WebScreen
         m_rootLayout = new FrameLayout(m_activity);
         m_rootLayout.setVisibility(View.VISIBLE);
         // The root is transparent, so only the sliding container draws.
-        m_rootLayout.setBackgroundColor(0x00000000);
+        m_rootLayout.setBackgroundColor(Color.TRANSPARENT);
         m_rootView.addView(m_rootLayout, layoutParams);
         m_containerLayout = new FrameLayout(m_activity);
         m_containerLayout.setBackgroundColor(Color.WHITE);
