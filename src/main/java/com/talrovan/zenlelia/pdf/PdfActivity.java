@@ -44,9 +44,8 @@ public class PdfActivity extends Activity {
     public boolean onTouch ( View v, MotionEvent event )
     {
       Debug.Log("Back Touched");
-      Activity pluginWebview = (Activity) m_context;
       if (event.getAction() == MotionEvent.ACTION_DOWN) {
-        pluginWebview.onBackPressed();
+        ((Activity) m_context).onBackPressed();
       }
       return true;
     }

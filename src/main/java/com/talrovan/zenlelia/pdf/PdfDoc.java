@@ -38,9 +38,9 @@ public class PdfDoc {
    * matches.
    */
   public PdfPage getPageWithTitle(String name) {
-    Iterator it = pages.iterator();
+    Iterator<PdfPage> it = pages.iterator();
     while(it.hasNext()) {
-      PdfPage page = (PdfPage)(it.next());
+      PdfPage page = it.next();
       if(page.pageTitle.equalsIgnoreCase(name)) {
         return page;
       }
@@ -69,7 +69,6 @@ public class PdfDoc {
       }
 
       // go through each pdf page again to assign page links to the page
-      document.getDocumentCatalog();
       PDDocumentNameDictionary namesDic = document.getDocumentCatalog().getNames();
       PDDestinationNameTreeNode dests = null;
       if (namesDic != null) {

@@ -24,10 +24,10 @@ public class PdfPage {
    * height 792 and y 100 tests 692. The first containing link wins, and null means none.
    */
   PdfPageLink getLinkForTouch(float x, float y) {
-    Iterator it = pageLinks.iterator();
+    Iterator<PdfPageLink> it = pageLinks.iterator();
     PdfPageLink ret = null;
     while(it.hasNext()) {
-      PdfPageLink link = (PdfPageLink)(it.next());
+      PdfPageLink link = it.next();
       Log.d("Unity", "rect: " + link.pdRectangle);
       if(link.pdRectangle.contains(x, pdRectangle.getHeight() - y)) {
         ret = link;

@@ -39,8 +39,7 @@ public class PdfPagerAdapter extends PagerAdapter {
     m_context = context;
     try {
       DisplayMetrics metrics = m_context.getResources().getDisplayMetrics();
-      final int densityPixels = metrics.densityDpi ;
-      m_widthPixels = (int)(metrics.widthPixels);
+      m_widthPixels = metrics.widthPixels;
       Log.d("Unity", "PdfPageAdapter.construct1");
       File file = new File(filePath);
       Log.i("Unity", file.getAbsolutePath() + " exists " + file.exists());
@@ -61,8 +60,7 @@ public class PdfPagerAdapter extends PagerAdapter {
     m_context = context;
     try {
       DisplayMetrics metrics = m_context.getResources().getDisplayMetrics();
-      final int densityPixels = metrics.densityDpi ;
-      m_widthPixels = (int)(metrics.widthPixels);
+      m_widthPixels = metrics.widthPixels;
       Log.d("Unity", "PdfPageAdapter.construct2");
       mDelegate = delegate;
       File file = new File(filePath);
@@ -118,7 +116,7 @@ public class PdfPagerAdapter extends PagerAdapter {
       // scale 1.7647 and a 1397 px tall bitmap. m_pageScale keeps the value from the last page
       // rendered, and the next page view receives that value.
       m_pageScale = (float)m_widthPixels / (float)rendererPage.getWidth();
-      final int pageHeight = (int)((float)rendererPage.getHeight() * m_pageScale);
+      final int pageHeight = (int)(rendererPage.getHeight() * m_pageScale);
       result = Bitmap.createBitmap(m_widthPixels,pageHeight
           ,Bitmap.Config.ARGB_8888);
       rendererPage.render(result, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);

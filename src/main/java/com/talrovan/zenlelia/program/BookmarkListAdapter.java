@@ -53,7 +53,7 @@ public class BookmarkListAdapter extends ArrayAdapter<Bookmark>
 		TextView listText = new TextView(m_context);
     	listText.setLayoutParams(layoutparams);
     	listText.setTextColor(Color.BLACK);
-    	listText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(padding * 2));
+    	listText.setTextSize(TypedValue.COMPLEX_UNIT_PX, padding * 2);
     	listLayout.addView(listText);
     	listText.setText(super.getItem(position).title);
 		if(super.getItem(position).heading)
@@ -68,7 +68,7 @@ public class BookmarkListAdapter extends ArrayAdapter<Bookmark>
 		pagenumberText.setLayoutParams(layoutparams);
     	pagenumberText.setTextColor(Color.BLACK);
 		pagenumberText.setGravity(Gravity.RIGHT);
-		pagenumberText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(padding * 2));
+		pagenumberText.setTextSize(TypedValue.COMPLEX_UNIT_PX, padding * 2);
 		listLayout.addView(pagenumberText);
     	// Concatenating with a string makes the int text, since setText with an int reads it as a
     	// resource id.

@@ -39,7 +39,6 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.HashMap;
-import java.util.Iterator;
 
 /**
  * Shows one unpacked program: top bar with back button, a content container, and a bottom tab bar
@@ -274,7 +273,7 @@ public class FitProgramActivity extends Activity implements IPdfDelegate
 		int tabbarheight = (int) (size.y * 0.08f);
 		int navheight = (int) (size.y * 0.08f);
 		// Example: a 1920 px tall screen gives 153 px for each bar and 1614 px for content.
-		int containerheight = (int) size.y - tabbarheight - navheight;
+		int containerheight = size.y - tabbarheight - navheight;
 		
 		// set to match parent
 		FrameLayout.LayoutParams matchparentparams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -405,7 +404,7 @@ public class FitProgramActivity extends Activity implements IPdfDelegate
 					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 					{
 						// go to the page in pdf that is the same as menu selection 
-						Integer pageNumberBookmark = (Integer) menu.bookmarks.get(position).page_number;
+						Integer pageNumberBookmark = menu.bookmarks.get(position).page_number;
 						PageRange pageRange = (PageRange) m_programData.getItem(menu.link_identifier, menu.link_type);
 						
 						int pdfShowPageIndex = pageRange.pages.indexOf(pageNumberBookmark);

@@ -120,7 +120,7 @@ public class WorkoutActivity extends Activity {
             }
         } else {
             m_workoutJson = (String) savedInstanceState.getSerializable(WORKOUT_PARAM);
-            m_exerciseIndex = (int) savedInstanceState.getInt(INDEX_PARAM);
+            m_exerciseIndex = savedInstanceState.getInt(INDEX_PARAM);
         }
 
         m_workout = Workout.fromJson(m_workoutJson);
@@ -132,27 +132,27 @@ public class WorkoutActivity extends Activity {
     @SuppressLint("NewApi")
     void initLayout() {
 
-        android.view.Display display = getWindowManager().getDefaultDisplay();
+        Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
 
         // Worked example for a 1080x1920 display: nav 153, info 213, video 607 (16:9 of the
         // width), interaction (1920-153-607-213)*0.92 = 871, margin 19.
-        int navHeight = (int) (Float.valueOf(size.y) * 0.08f);
-        int infoHeight = (int) (Float.valueOf(size.y)  / 9f);
-        int videoHeight = (int) (Float.valueOf(size.x) / 16f * 9f);
-        int interactionViewHeight =  (int) (Float.valueOf(size.y - navHeight - videoHeight - infoHeight) * 0.92f);
-        int verticalMagin = (int) (Float.valueOf(size.y) * 0.01f);
-        int infoCircleSize = (int) (Float.valueOf(infoHeight) * 0.58f);
+        int navHeight = (int) (size.y * 0.08f);
+        int infoHeight = (int) (size.y  / 9f);
+        int videoHeight = (int) (size.x / 16f * 9f);
+        int interactionViewHeight =  (int) ((size.y - navHeight - videoHeight - infoHeight) * 0.92f);
+        int verticalMagin = (int) (size.y * 0.01f);
+        int infoCircleSize = (int) (infoHeight * 0.58f);
         // The integer division truncates before multiplying. An infoCircleSize of 123 gives 12 * 6
         // = 72 px, not 73.
         int infoCircleTextSize = infoCircleSize / 10 * 6;
-        int titleTextSize = (int) ((float)navHeight * 0.7f);
+        int titleTextSize = (int) (navHeight * 0.7f);
         int tipsTextSize = interactionViewHeight / 18;
 
         // The button is capped at 70% of the smaller of interaction height and screen width, for
         // example min(871, 1080) * 0.7 = 609.
-        m_maxButtonSize = (int) (Float.valueOf(Math.min(interactionViewHeight, size.x)) * 0.7f);
+        m_maxButtonSize = (int) (Math.min(interactionViewHeight, size.x) * 0.7f);
 
         int grayColor = Color.rgb(230,230,230);
 
@@ -187,14 +187,14 @@ public class WorkoutActivity extends Activity {
         // The title may shrink all the way down to 1 px so that long exercise names stay on one
         // line.
         title.setMinTextSize(1.0f);
-        title.setMaxTextSize((float)titleTextSize);
+        title.setMaxTextSize(titleTextSize);
         title.setMinWidth(1);
-        title.setMaxWidth((int) ((float)size.x * 0.8f));
+        title.setMaxWidth((int) (size.x * 0.8f));
         title.setMinHeight(1);
         title.setMaxHeight(titleTextSize);
         title.setGravity(Gravity.CENTER);
         navBar.addView(title, new FrameLayout.LayoutParams(
-                (int)((float)size.x * 0.8f), titleTextSize, Gravity.CENTER));
+                (int)(size.x * 0.8f), titleTextSize, Gravity.CENTER));
 
         Log.d("Unity","vid:" + m_exercise.video_url);
 
@@ -288,7 +288,7 @@ public class WorkoutActivity extends Activity {
             // Values longer than two characters, such as "MAX" or "1:30", are shrunk to 70% to fit
             // inside the circle.
             if (value_text.length() > 2) multi = 0.7f;
-            text.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)((float)infoCircleTextSize*multi));
+            text.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(infoCircleTextSize*multi));
             text.setText(value_text);
             text.setBackground(circle);
             text.setGravity(Gravity.CENTER);
@@ -296,7 +296,7 @@ public class WorkoutActivity extends Activity {
 
             TextView textTitle = new TextView(this);
             textTitle.setTextColor(Color.GRAY);
-            textTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)((float)infoCircleTextSize*0.65f));
+            textTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(infoCircleTextSize*0.65f));
             textTitle.setText(title_text);
             textTitle.setGravity(Gravity.CENTER);
             infoView.addView(textTitle, textTitleParams);
@@ -310,7 +310,7 @@ public class WorkoutActivity extends Activity {
 
         Log.d("Unity", "heights2 navHeight:" + navHeight + " infoHeight:" + infoHeight + " videoHeight:" + videoHeight + " interactionViewHeight:" + interactionViewHeight + " size.y:" + size.y);
 
-        int textWidth = (int)(Float.valueOf(size.x) * 0.9f);
+        int textWidth = (int)(size.x * 0.9f);
         FrameLayout.LayoutParams tipsParams = new FrameLayout.LayoutParams(
                 textWidth,
                 FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -347,7 +347,7 @@ public class WorkoutActivity extends Activity {
         int coundDownTextCenterWidth = (int)((float)countDownTextSize / 2);
         // The left and right digit views each take half of the width left over by the centre
         // colon, so the colon stays centred.
-        int coundDownTextWidth = (int)(((float)size.x - (float)coundDownTextCenterWidth) / 2f);
+        int coundDownTextWidth = (int)((size.x - coundDownTextCenterWidth) / 2f);
         // The ring thickness scales with the digit size, for example 192 / 18 = 10 px.
         int ringWidth = countDownTextSize / 18;
 
@@ -439,9 +439,9 @@ public class WorkoutActivity extends Activity {
         }
     };
 
-    android.media.MediaPlayer.OnPreparedListener m_videoPreparedListener = new android.media.MediaPlayer.OnPreparedListener() {
+    MediaPlayer.OnPreparedListener m_videoPreparedListener = new MediaPlayer.OnPreparedListener() {
         @Override
-        public void onPrepared(android.media.MediaPlayer mp) {
+        public void onPrepared(MediaPlayer mp) {
             Log.d("Unity", "video prepared");
             // The video area stays invisible until the player is prepared. It is then left paused
             // rather than playing.
@@ -734,7 +734,7 @@ public class WorkoutActivity extends Activity {
         public void onTick(long millisUntilFinished) {
 
             // Milliseconds are truncated to whole seconds, so 89500 ms shows as "01" and "29".
-            int seconds = (int)((float)millisUntilFinished / 1000f);
+            int seconds = (int)(millisUntilFinished / 1000f);
             int secondsLeft = seconds % 60;
             int minutesLeft = seconds / 60;
 

@@ -66,7 +66,7 @@ public class WorkoutListAdapter extends ArrayAdapter<Workout>
     {
         // A new row is built on every call; convertView is not reused.
         RelativeLayout listLayout = new RelativeLayout(m_context);
-        AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(android.widget.AbsListView.LayoutParams.MATCH_PARENT, android.widget.AbsListView.LayoutParams.WRAP_CONTENT);
+        AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
         listLayout.setLayoutParams(layoutParams);
 
         // relative sizes
@@ -107,9 +107,9 @@ public class WorkoutListAdapter extends ArrayAdapter<Workout>
         dayTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(baseTextSize * 2f));
 
         // title views
-        textView.          setText(((Workout)super.getItem(position)).title);
+        textView.          setText(super.getItem(position).title);
         // day is an int, so this always reads like "Day 3".
-        dayTextView.setText("Day "+String.valueOf(((Workout)super.getItem(position)).day));
+        dayTextView.setText("Day "+String.valueOf(super.getItem(position).day));
 
         // save
         listLayout.addView(textView); // save
@@ -122,7 +122,7 @@ public class WorkoutListAdapter extends ArrayAdapter<Workout>
 
         // list of excersize titles for this workout
         ArrayList<String> excersizeTitleList = new ArrayList<>();
-        for (Exercise exercise : ((Workout)super.getItem(position)).exercises)
+        for (Exercise exercise : super.getItem(position).exercises)
         {
             // Keeps first-seen order and drops repeated titles; contains() on a list makes this
             // quadratic in the number of exercises.

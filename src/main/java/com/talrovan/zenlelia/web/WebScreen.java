@@ -201,7 +201,6 @@ public class WebScreen
         @Override
         public boolean onConsoleMessage(ConsoleMessage cm)
         {
-            cm.message();
             return true;
         }
     };
