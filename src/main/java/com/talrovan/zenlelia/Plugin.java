@@ -421,7 +421,7 @@ public class Plugin
 	// OTHER
 	// =================================================================================
 
-	private void showTost( String msg )
+	private void showToast( String msg )
 	{
 		Log.d(Plugin.LOG_TAG, "toast: " + msg);
 		// No runOnUiThread here, so callers must already be on a thread with a Looper, such as the

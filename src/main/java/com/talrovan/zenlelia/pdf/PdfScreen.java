@@ -90,14 +90,14 @@ public class PdfScreen {
     m_backButton.setOnTouchListener(m_backListener);
     navBar.addView(m_backButton, backparams);
 
-    FrameLayout.LayoutParams webParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+    FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
         FrameLayout.LayoutParams.MATCH_PARENT);
-    webParams.setMargins( 0, navHeight, 0, 0 );
+    imageParams.setMargins( 0, navHeight, 0, 0 );
 
     m_imageView = new ImageView(activity);
     m_imageView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
-    m_containerLayout.addView(m_imageView, webParams);
+    m_containerLayout.addView(m_imageView, imageParams);
 
     genPDF(activity, filePath);
   }
@@ -115,11 +115,11 @@ public class PdfScreen {
       File file = new File(filePath);
       Log.i("Unity", file.getAbsolutePath() + " exists " + file.exists());
       ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-      PdfRenderer mPdfRenderer = new PdfRenderer(fileDescriptor);
+      PdfRenderer pdfRenderer = new PdfRenderer(fileDescriptor);
       // Only the first page is rendered, at the page's native size.
       int position = 0;
-      if(mPdfRenderer != null && position < mPdfRenderer.getPageCount()) {
-        PdfRenderer.Page rendererPage = mPdfRenderer.openPage(position);
+      if(pdfRenderer != null && position < pdfRenderer.getPageCount()) {
+        PdfRenderer.Page rendererPage = pdfRenderer.openPage(position);
         Bitmap bitmap = Bitmap.createBitmap(rendererPage.getWidth(),rendererPage.getHeight(),Bitmap.Config.ARGB_8888);
         rendererPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
         rendererPage.close();
@@ -127,7 +127,7 @@ public class PdfScreen {
         Log.i("Unity", "wh: " + bitmap.getWidth() + " x " + bitmap.getHeight());
       }
       // The bitmap holds the page now, so the renderer and its file are released.
-      mPdfRenderer.close();
+      pdfRenderer.close();
       fileDescriptor.close();
     }
     catch (Exception e) {

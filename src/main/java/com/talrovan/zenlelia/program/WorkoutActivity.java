@@ -142,7 +142,7 @@ public class WorkoutActivity extends Activity {
         int infoHeight = (int) (size.y  / 9f);
         int videoHeight = (int) (size.x / 16f * 9f);
         int interactionViewHeight =  (int) ((size.y - navHeight - videoHeight - infoHeight) * 0.92f);
-        int verticalMagin = (int) (size.y * 0.01f);
+        int verticalMargin = (int) (size.y * 0.01f);
         int infoCircleSize = (int) (infoHeight * 0.58f);
         // The integer division truncates before multiplying. An infoCircleSize of 123 gives 12 * 6
         // = 72 px, not 73.
@@ -210,7 +210,7 @@ public class WorkoutActivity extends Activity {
         m_video.setVideoURI(Uri.parse(m_exercise.video_url));
         m_video.setOnPreparedListener(m_videoPreparedListener);
         m_video.setOnTouchListener(m_videoTouchListener);
-        m_video.setPlayPauseListener(playPauseLisnter);
+        m_video.setPlayPauseListener(playPauseListener);
         m_videoLayout.addView(m_video, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
@@ -254,9 +254,9 @@ public class WorkoutActivity extends Activity {
                 if (m_exercise.reps > 100) value_text = "MAX";
                 else value_text += m_exercise.reps;
                 textParams = new FrameLayout.LayoutParams(infoCircleSize,infoCircleSize,Gravity.TOP | Gravity.LEFT);
-                textParams.setMargins(size.x/5-infoCircleSize/2, verticalMagin, 0, 0);
+                textParams.setMargins(size.x/5-infoCircleSize/2, verticalMargin, 0, 0);
                 textTitleParams = new FrameLayout.LayoutParams(infoCircleSize,FrameLayout.LayoutParams.WRAP_CONTENT,Gravity.TOP | Gravity.LEFT);
-                textTitleParams.setMargins(size.x/5-infoCircleSize/2, verticalMagin + infoCircleSize, 0, 0);
+                textTitleParams.setMargins(size.x/5-infoCircleSize/2, verticalMargin + infoCircleSize, 0, 0);
             }
             else if (i == 2) {
 
@@ -268,18 +268,18 @@ public class WorkoutActivity extends Activity {
                 value_text += String.format("%02d", m_exercise.rest % 60);
                 if (m_exercise.rest < 10) value_text = "" + m_exercise.rest;
                 textParams = new FrameLayout.LayoutParams(infoCircleSize,infoCircleSize, Gravity.TOP | Gravity.RIGHT);
-                textParams.setMargins(0, verticalMagin, size.x/5-infoCircleSize/2, 0);
+                textParams.setMargins(0, verticalMargin, size.x/5-infoCircleSize/2, 0);
                 textTitleParams = new FrameLayout.LayoutParams(infoCircleSize,FrameLayout.LayoutParams.WRAP_CONTENT,Gravity.TOP | Gravity.RIGHT);
-                textTitleParams.setMargins(0, verticalMagin + infoCircleSize, size.x/5-infoCircleSize/2, 0);
+                textTitleParams.setMargins(0, verticalMargin + infoCircleSize, size.x/5-infoCircleSize/2, 0);
             }
             else {
 
                 title_text = "SETS";
                 value_text = "" + m_exercise.sets;
                 textParams = new FrameLayout.LayoutParams(infoCircleSize,infoCircleSize,Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-                textParams.setMargins(0, verticalMagin, 0, 0);
+                textParams.setMargins(0, verticalMargin, 0, 0);
                 textTitleParams = new FrameLayout.LayoutParams(infoCircleSize,FrameLayout.LayoutParams.WRAP_CONTENT,Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-                textTitleParams.setMargins(0, verticalMagin + infoCircleSize, 0, 0);
+                textTitleParams.setMargins(0, verticalMargin + infoCircleSize, 0, 0);
             }
 
             TextView text = new TextView(this);
@@ -304,9 +304,9 @@ public class WorkoutActivity extends Activity {
 
         FrameLayout interactionView = new FrameLayout(this);
         interactionView.setClipChildren(false);
-        FrameLayout.LayoutParams p1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, interactionViewHeight, Gravity.TOP);
-        p1.setMargins(0, navHeight + videoHeight + infoHeight, 0, 0);
-        m_rootLayout.addView(interactionView, p1);
+        FrameLayout.LayoutParams interactionParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, interactionViewHeight, Gravity.TOP);
+        interactionParams.setMargins(0, navHeight + videoHeight + infoHeight, 0, 0);
+        m_rootLayout.addView(interactionView, interactionParams);
 
         Log.d("Unity", "heights2 navHeight:" + navHeight + " infoHeight:" + infoHeight + " videoHeight:" + videoHeight + " interactionViewHeight:" + interactionViewHeight + " size.y:" + size.y);
 
@@ -315,7 +315,7 @@ public class WorkoutActivity extends Activity {
                 textWidth,
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER_HORIZONTAL | Gravity.TOP);
-        tipsParams.setMargins(0,verticalMagin,0,0);
+        tipsParams.setMargins(0,verticalMargin,0,0);
         m_tipsText = new TextView(this);
         m_tipsText.setTextColor(Color.GRAY);
         m_tipsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, tipsTextSize);
@@ -334,20 +334,20 @@ public class WorkoutActivity extends Activity {
 
         // Three margins are subtracted: the tips' top margin, the button's bottom margin and one
         // gap between them.
-        m_buttonContainerSize = interactionViewHeight - verticalMagin - verticalMagin - verticalMagin;
+        m_buttonContainerSize = interactionViewHeight - verticalMargin - verticalMargin - verticalMargin;
         int buttonSize = Math.min(m_maxButtonSize, m_buttonContainerSize-textHeight);
         m_buttonView = new FrameLayout(this);
         m_buttonView.setClipChildren(false);
         FrameLayout.LayoutParams buttonViewParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, buttonSize, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-        buttonViewParams.setMargins(0, 0, 0, verticalMagin);
+        buttonViewParams.setMargins(0, 0, 0, verticalMargin);
         interactionView.addView(m_buttonView, buttonViewParams);
 
         // The integer division truncates first. A 609 px button gives 6 * 32 = 192 px text.
         int countDownTextSize = buttonSize / 100 * 32;
-        int coundDownTextCenterWidth = (int)((float)countDownTextSize / 2);
+        int countDownTextCenterWidth = (int)((float)countDownTextSize / 2);
         // The left and right digit views each take half of the width left over by the centre
         // colon, so the colon stays centred.
-        int coundDownTextWidth = (int)((size.x - coundDownTextCenterWidth) / 2f);
+        int countDownTextWidth = (int)((size.x - countDownTextCenterWidth) / 2f);
         // The ring thickness scales with the digit size, for example 192 / 18 = 10 px.
         int ringWidth = countDownTextSize / 18;
 
@@ -365,11 +365,11 @@ public class WorkoutActivity extends Activity {
                 new FrameLayout.LayoutParams(buttonSize, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
 
         FrameLayout.LayoutParams countDownCenterParams = new FrameLayout.LayoutParams(
-                coundDownTextCenterWidth, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+                countDownTextCenterWidth, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         FrameLayout.LayoutParams countDownLeftParams = new FrameLayout.LayoutParams(
-                coundDownTextWidth, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.BOTTOM | Gravity.LEFT);
+                countDownTextWidth, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.BOTTOM | Gravity.LEFT);
         FrameLayout.LayoutParams countDownRightParams = new FrameLayout.LayoutParams(
-                coundDownTextWidth, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.BOTTOM | Gravity.RIGHT);
+                countDownTextWidth, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.BOTTOM | Gravity.RIGHT);
 
         m_countDownCenter = new TextView(this);
         m_countDownCenter.setTextColor(Color.RED);
@@ -415,7 +415,7 @@ public class WorkoutActivity extends Activity {
             // rest.
             if (m_canPressButton) {
                 m_canPressButton = false;
-                startShinkAnimation();
+                startShrinkAnimation();
             }
         }
     };
@@ -466,7 +466,7 @@ public class WorkoutActivity extends Activity {
         }
     };
 
-    CustomVideoView.PlayPauseListener playPauseLisnter = new CustomVideoView.PlayPauseListener() {
+    CustomVideoView.PlayPauseListener playPauseListener = new CustomVideoView.PlayPauseListener() {
         @Override
         public void onPlay() {
             m_playButton.setVisibility(View.INVISIBLE);
@@ -477,7 +477,7 @@ public class WorkoutActivity extends Activity {
         }
     };
 
-    void startShinkAnimation() {
+    void startShrinkAnimation() {
 
         // This 120 ms collapse of the button toward its centre happens before the set starts.
         ScaleAnimation anim = new ScaleAnimation(1.0f, 0f, 1f, 0f,Animation.RELATIVE_TO_SELF,0.5f,Animation.RELATIVE_TO_SELF,0.5f);

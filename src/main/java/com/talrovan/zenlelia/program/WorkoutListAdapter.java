@@ -73,7 +73,7 @@ public class WorkoutListAdapter extends ArrayAdapter<Workout>
         int baseTextSize        = (int)( 0.02 * m_screenSize.x);
         int titleTextWidth      = (int)(0.85 * m_screenSize.x) - (baseTextSize * 3); // relativeSize without using padding (make the title fill that space)
         int dayTextWidth        = m_screenSize.x - titleTextWidth - (baseTextSize * 2); // what's left
-        int excersizeTextWidth  = (int)(0.80 * m_screenSize.x) - (baseTextSize * 3); // relativeSize without using padding (make the excersizeTitle fill that space)
+        int exerciseTextWidth  = (int)(0.80 * m_screenSize.x) - (baseTextSize * 3); // relativeSize without using padding (make the exerciseTitle fill that space)
 
         // the title
         RelativeLayout.LayoutParams tvparams = new RelativeLayout.LayoutParams(titleTextWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -120,24 +120,24 @@ public class WorkoutListAdapter extends ArrayAdapter<Workout>
         // Each exercise line is anchored under the one before it, starting with the title.
         int previousTextViewID = titleTextID;
 
-        // list of excersize titles for this workout
-        ArrayList<String> excersizeTitleList = new ArrayList<>();
+        // list of exercise titles for this workout
+        ArrayList<String> exerciseTitleList = new ArrayList<>();
         for (Exercise exercise : super.getItem(position).exercises)
         {
             // Keeps first-seen order and drops repeated titles; contains() on a list makes this
             // quadratic in the number of exercises.
-            if (!excersizeTitleList.contains(exercise.title))
+            if (!exerciseTitleList.contains(exercise.title))
             {
-                // This excersize is not in the list yet.
-                excersizeTitleList.add(exercise.title);
+                // This exercise is not in the list yet.
+                exerciseTitleList.add(exercise.title);
             }
         }
 
         // add in exercise titles (each on its own line, with no duplicates)
-        for(String excersizeTitle : excersizeTitleList)
+        for(String exerciseTitle : exerciseTitleList)
         {
 
-            tvparams = new RelativeLayout.LayoutParams(excersizeTextWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            tvparams = new RelativeLayout.LayoutParams(exerciseTextWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
             tvparams.setMargins(baseTextSize * 2, 0, 0, (int)(baseTextSize * 0.3f));
             tvparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             tvparams.addRule(RelativeLayout.BELOW, previousTextViewID);
@@ -148,7 +148,7 @@ public class WorkoutListAdapter extends ArrayAdapter<Workout>
             exerciseTextView.setId(            textViewID); // this allows the next item to specify that is should go below this one
             exerciseTextView.setLayoutParams(  tvparams);
             exerciseTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)(baseTextSize * 2f));
-            exerciseTextView.setText(excersizeTitle);
+            exerciseTextView.setText(exerciseTitle);
             previousTextViewID = textViewID;
 
             // save

@@ -193,10 +193,10 @@ public class Utils
 
                 if (ze.isDirectory())
                 { // if the current entry is a directory
-                    File fmd = new File(unzipLocation, ze.getName());
-                    if(!fmd.exists())
+                    File directory = new File(unzipLocation, ze.getName());
+                    if(!directory.exists())
                     {
-                        fmd.mkdir();
+                        directory.mkdir();
                     }
                     Log.i("Unity", "[DIR] " + ze.getName());
                     zis.closeEntry();
